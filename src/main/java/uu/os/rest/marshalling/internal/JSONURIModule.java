@@ -41,7 +41,7 @@ public class JSONURIModule extends SimpleModule {
     private static final class URISerializer<T extends URI> extends StdScalarSerializer<T> {
         
         public URISerializer() {
-            super(URI.class);
+            super(URI.class, false);
         }
         
         public void serialize(T value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonProcessingException {
