@@ -92,7 +92,7 @@ public class ErrorResponseMapper {
             Constructor<T> constructor = type.getConstructor();
             exception = constructor.newInstance();
         } catch (Exception e) {
-            throw new UnexpectedException("Deserialization of {} failed.", e, response);
+            throw new UnexpectedException("Deserialization of {0} failed.", e, response);
         }
         initializeException(response, exception);
         return exception;
@@ -291,6 +291,7 @@ public class ErrorResponseMapper {
 
         ErrorAttribute attribute = new ErrorAttribute();
         attribute.setName(fieldName);
+        attribute.setType(fieldType);
         try {
             attribute.setValue(getter.invoke(exception));
         } catch (Exception e) {
