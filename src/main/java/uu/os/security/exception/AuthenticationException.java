@@ -12,6 +12,10 @@ public class AuthenticationException extends uu.os.lang.RuntimeException {
         
     }
     
+    public AuthenticationException(int status, String code, String message, Exception exception, Object... parameters) {
+        super(status, code, message, exception, parameters);
+    }
+    
     public AuthenticationException(int status, String code, String message, Object... parameters) {
         super(status, code, message, parameters);
     }

@@ -18,6 +18,7 @@ import org.slf4j.Logger;
 import org.springframework.stereotype.Component;
 
 import uu.os.env.Environment;
+import uu.os.log.LoggerFactory;
 import uu.os.rest.GETMethod;
 import uu.os.rest.POSTMethod;
 import uu.os.rest.RemoteClient;
@@ -46,7 +47,7 @@ public class SessionClient implements Session, AuthTokenProvider{
     @Inject
     public RemoteClient handshakeClient;
     
-    private Logger log;
+    private Logger log = LoggerFactory.create(SessionClient.class);
 
     @PostConstruct
     public void initialize(){
@@ -97,7 +98,7 @@ public class SessionClient implements Session, AuthTokenProvider{
         if (securityRealm !=null && !securityRealm.isEmpty()) {    
             // Escapes each @ in the first access code so the realm separator is the only bare @.
             // For example, a@b with realm r gives a\@b@r:code2.
-            credentials = accessCode1.replaceAll("@", "\\@") + "@" + securityRealm + ":" + accessCode2;
+            credentials = accessCode1.replace("@", "\\@") + "@" + securityRealm + ":" + accessCode2;
         }else {
             credentials = accessCode1 + ":" + accessCode2;
         }
