@@ -62,6 +62,19 @@ public class ErrorTest {
         e = call(403, "");
         assertTrue(e instanceof AuthorizationException);
         assertEquals("Forbidden", e.getMessage());
+
+        Loopback.handler = exchange -> {
+            exchange.sendResponseHeaders(500, 0);
+            exchange.close();
+        };
+        try {
+            RemoteClient.create(URL, "svc").prepare(GETMethod.class, "empty").execute(Map.class);
+            fail();
+        } catch (UnhandledRemoteException empty) {
+            assertEquals("Internal Server Error", empty.getMessage());
+        }
+        unhandled = (UnhandledRemoteException) call(500, "{\"code\":\"X\",\"attributes\":[{\"name\":\"gone\",\"value\":null}]}");
+        assertTrue(unhandled.getAttributeNames().contains("gone"));
     }
 
     public static class LimitException extends uu.os.lang.RuntimeException {
@@ -124,5 +137,8 @@ public class ErrorTest {
         } catch (UnexpectedException e) {
             assertTrue(e.getMessage().startsWith(UnexpectedException.UNDEFINED_CODE + ": Deserialization of " + response + " failed."));
         }
+
+        response = ErrorResponseMapper.write(new uu.os.lang.RuntimeException(500, "TEST/E6", "Outer.", new uu.os.lang.RuntimeException()), false);
+        assertEquals(2, response.getErrorMessages().size());
     }
 }

@@ -52,6 +52,8 @@ public class RemoteClientTest {
         Loopback.handler = exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("/uri")) {
                 Loopback.answer(exchange, 200, "application/json", "\"ues:T:B\"".getBytes());
+            } else if (exchange.getRequestURI().getPath().endsWith("/uris")) {
+                Loopback.answer(exchange, 200, "application/json", "{\"a\":{\"x\":1},\"b\":\"ues:T:B\"}".getBytes());
             } else {
                 Loopback.echo(exchange);
             }
@@ -73,6 +75,8 @@ public class RemoteClientTest {
         assertEquals("DELETE", client.prepare(DELETEMethod.class, "remove").execute(Map.class).get("method"));
         assertEquals("PUT", client.prepare(RemoteMethod.class, "put").execute(HttpMethod.PUT, null, "x", Map.class).get("method"));
         assertEquals(URI.create("ues:T:B"), client.prepare(GETMethod.class, "uri").execute(URI.class));
+        Map<String, URI> uris = client.prepare(GETMethod.class, "uris").execute(new ParameterizedTypeReference<Map<String, URI>>() {});
+        assertEquals("{a=null, b=ues:T:B}", uris.toString());
     }
 
     @Test

@@ -137,9 +137,9 @@ public class ErrorResponseMapper {
             for (ErrorAttribute attribute : attributes) {
                 // The setter is first looked up by the declared attribute type, then by the
                 // runtime class of the value, e.g. Integer when the declared type differs. A null
-                // value in the second lookup throws.
+                // value has no runtime class, so its attribute is then left unset.
                 Method setter = getSetter(exception, attribute.getName(), attribute.getType());
-                if (setter == null) {
+                if (setter == null && attribute.getValue() != null) {
                     setter = getSetter(exception, attribute.getName(), attribute.getValue().getClass());
                 }
                 if (setter != null) {
@@ -248,8 +248,8 @@ public class ErrorResponseMapper {
 
         if (throwable instanceof uu.os.lang.RuntimeException) {
             result.setCode(((uu.os.lang.RuntimeException) throwable).getCode());
-            // If this exception has a null message, getMessage returns null and this line throws.
-            String strippedMsg = throwable.getMessage().replace(result.getCode() + ":", "");
+            // An exception without messages has a null message, which stays null.
+            String strippedMsg = throwable.getMessage() != null ? throwable.getMessage().replace(result.getCode() + ":", "") : null;
             result.setLocalizedMessage(strippedMsg);
 
         } else {
@@ -274,7 +274,7 @@ public class ErrorResponseMapper {
         if (!String.class.isAssignableFrom(fieldType) && !Byte.class.isAssignableFrom(fieldType)
                 && !Integer.class.isAssignableFrom(fieldType) && !Long.class.isAssignableFrom(fieldType)
                 && !Double.class.isAssignableFrom(fieldType) && !Date.class.isAssignableFrom(fieldType)
-                && !fieldType.isAssignableFrom(Boolean.class) && !fieldType.isAssignableFrom(URI.class)
+                && !Boolean.class.isAssignableFrom(fieldType) && !URI.class.isAssignableFrom(fieldType)
                 && !fieldType.equals(boolean.class) && !fieldType.equals(byte.class) && !fieldType.equals(int.class)
                 && !fieldType.equals(long.class) && !fieldType.equals(double.class)) {
             return null;

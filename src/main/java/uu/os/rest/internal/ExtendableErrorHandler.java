@@ -103,7 +103,7 @@ public class ExtendableErrorHandler extends DefaultResponseErrorHandler {
 
     private boolean isValidJSON(String json) throws IOException {
 
-        if (json == null) {
+        if (json == null || json.trim().isEmpty()) {
             return false;
         }
         boolean valid = false;

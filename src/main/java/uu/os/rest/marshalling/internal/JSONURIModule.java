@@ -66,8 +66,9 @@ public class JSONURIModule extends SimpleModule {
         public T deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException, JsonProcessingException {
             String uriStr = jsonParser.getText();
             // A start-object token here yields null instead of a parse attempt, so an object value
-            // in place of a URI string becomes null.
+            // in place of a URI string becomes null; the object is skipped.
             if (uriStr.equals("{")) {
+                jsonParser.skipChildren();
                 return null;
             }
             return (T)URI.create(uriStr);
