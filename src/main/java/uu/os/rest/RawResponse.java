@@ -62,10 +62,9 @@ public class RawResponse {
                 // gives List<String>; otherwise the raw class is read.
                 if (paramTypes != null && paramTypes.length > 0) {
                     JavaType genType = TypeFactory.defaultInstance().constructParametricType(type, paramTypes);
-                    // getBytes uses the platform default charset.
-                    return om.readValue(body.getBytes(), genType);
+                    return om.readValue(body, genType);
                 } else {
-                    return om.readValue(body.getBytes(), type);
+                    return om.readValue(body, type);
                 }
             } catch (Exception e) {
                 // Every parsing failure, including a null mapper, becomes an UnexpectedException.

@@ -364,7 +364,7 @@ public class BinaryValueHttpMessageConverter implements CustomMessageConverter<B
 	private void writeBinaryValue(String name, String dataName, InputStream data, OutputStream os) throws IOException {
 		os.write(("Content-Disposition: form-data; name=\"" + name + "\";").getBytes("US-ASCII"));
 		if (dataName != null) {
-			os.write((" filename=\"" + dataName + "\"").getBytes("US-ASCII"));
+			os.write((" filename=\"" + dataName.replace("\"", "%22") + "\"").getBytes("UTF-8"));
 		}
 		writeNewLine(os);
 
