@@ -49,22 +49,22 @@ public abstract class RemoteClient {
     public static RemoteClient create(String baseUrl, String pathPrefix, String servicePath) {
         RemoteClient rc = ContextProvider.getContext().getBean(RemoteClient.class);
         // The three create overloads map onto the first three initialize overloads; the
-        // four-argument form with contextPath has no create shortcut.
+        // four-argument form with mainEntityParamName has no create shortcut.
         rc.initialize(baseUrl, pathPrefix, servicePath);
         return rc;
     }
     
-    public abstract void initialize(String serviceContext);
+    public abstract void initialize(String servicePath);
     
-    public abstract void initialize(String baseUrl, String serviceContext);
+    public abstract void initialize(String baseUrl, String servicePath);
 
-    public abstract void initialize(String baseUrl, String pathPrefix, String serviceContext);
+    public abstract void initialize(String baseUrl, String pathPrefix, String servicePath);
 
     /**
      * An implementation must accept every overload, because create calls them directly on the
      * bean.
      */
-    public abstract void initialize(String baseUrl, String pathPrefix, String serviceContext, String contextPath);
+    public abstract void initialize(String baseUrl, String pathPrefix, String servicePath, String mainEntityParamName);
     
     /**
      * Prepare a new remote method. A remote client MUST be initialized to use this method.
