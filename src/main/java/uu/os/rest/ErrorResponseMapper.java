@@ -112,20 +112,20 @@ public class ErrorResponseMapper {
 
         List<ErrorResponse.ErrorMessage> messages = response.getErrorMessages();
         if (messages != null && messages.size() > 0) {
-            List<Message> tmp = new ArrayList<Message>();
+            List<Message> exceptionMessages = new ArrayList<Message>();
             for (ErrorMessage message : messages) {
                 List<String> parameters = message.getParameters();
                 // A message without its own code takes the exception's code, which was set just
                 // above, so the id and code steps must stay first.
                 String msgCode = message.getCode() != null ? message.getCode() : exception.getCode();
                 if (parameters != null) {
-                    tmp.add(new Message(msgCode, message.getLocalizedMessage(),
+                    exceptionMessages.add(new Message(msgCode, message.getLocalizedMessage(),
                             parameters.toArray(new Object[parameters.size()])));
                 } else {                    
-                    tmp.add(new Message(msgCode, message.getLocalizedMessage(), new Object[0]));                    
+                    exceptionMessages.add(new Message(msgCode, message.getLocalizedMessage(), new Object[0]));                    
                 }
             }
-            exception.setMessages(tmp);
+            exception.setMessages(exceptionMessages);
         }
         // The plain message is taken only when non-empty, so an empty string leaves the
         // exception's message unchanged.
@@ -226,13 +226,13 @@ public class ErrorResponseMapper {
         result.setLocalizedMessage(strippedMsg);
         List<Object> parameters = message.getParameters();
         if (parameters != null) {
-            List<String> emps = new ArrayList<String>();
+            List<String> stringParameters = new ArrayList<String>();
             for (Object parameter : parameters) {
                 // Parameters travel as strings, so on reading they come back as String values
                 // whatever their original type.
-                emps.add(parameter != null ? parameter.toString() : null);
+                stringParameters.add(parameter != null ? parameter.toString() : null);
             }
-            result.setParameters(emps);
+            result.setParameters(stringParameters);
         }
         return result;
     }
