@@ -252,14 +252,11 @@ public class RemoteMethodImpl implements RemoteMethod {
 		if (!headers.containsKey("authorization")) {
 			String authToken = authTokenProvider.getAuthToken();
 			if (authToken != null) {
-				setAuthToken(authTokenProvider.getAuthToken());
+				setAuthToken(authToken);
 			}
 		}
 
-		// prepare request
-		HttpEntity<Object> request = new HttpEntity<Object>(payload, headers);
-
-		return request;
+		return new HttpEntity<Object>(payload, headers);
 	}
 
 }

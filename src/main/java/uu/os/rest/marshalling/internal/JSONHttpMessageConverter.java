@@ -4,8 +4,6 @@
  */
 package uu.os.rest.marshalling.internal;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
@@ -29,8 +27,7 @@ public class JSONHttpMessageConverter extends MappingJackson2HttpMessageConverte
 	@PostConstruct
 	public void initialize() {
 		// Runs after omf has been injected and replaces the parent converter's default mapper.
-		ObjectMapper om = this.omf.create();
-		super.setObjectMapper(om);
+		super.setObjectMapper(this.omf.create());
 	}
 
 }
